@@ -312,6 +312,10 @@ public class AudioCacheService extends Service implements CacheControl {
 		}
 	}
 
+	public void setStatusListener(CacheControl.StatusListener listener) {
+		this.listener = listener;
+	}
+
 	public void setProgress2(String key, int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
@@ -546,6 +550,7 @@ public class AudioCacheService extends Service implements CacheControl {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 		notificationManager = (NotificationManager) getSystemService("notification");
 
 		// Notification channels exist only from API 26. The id "audio_cache" is the one the
