@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
      */
     private static final long DAY_IN_MILLISECONDS = 24 * 60 * 60 * 1000;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist sharedPlaylist;
     private volatile Playlist.PlaylistLoader loader;
@@ -153,7 +154,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -214,7 +215,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS,
                             status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
 
                     // Loading was successful
@@ -252,6 +253,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -268,6 +270,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
                             String[] trackTypes = resources
                                     .getStringArray(trackTypesResId);
                             // Copy playlist properties to the expander
+                            expander.rootPath = currentPlaylist.rootPath;
                             expander.mimeType = currentPlaylist.mimeType;
                             expander.artist = currentPlaylist.artist;
                             expander.album = currentPlaylist.album;
@@ -320,7 +323,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -332,7 +335,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         // The save runs after the EXPANDED broadcast, so receivers always get EXPANDED before
         // SAVED or the save error.
@@ -346,7 +349,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -362,7 +365,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -220,11 +220,12 @@ public class Audioplayer_1588075721_0d179f29d6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
-                    playlist = null;
+                    return;
                 } else if (pl != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.rootPath);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander.rootPath = pl.rootPath;
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
