@@ -18,12 +18,12 @@ import java.util.List;
  * in the lists of the same index.
  */
 public class Playlist {
-    public String id;
-    public String name;
-    public String rootPath;
-    public String mimeType;
-    public String artist;
-    public String album;
+    public String id = "";
+    public String name = "";
+    public String rootPath = "";
+    public String mimeType = "";
+    public String artist = "";
+    public String album = "";
     public int streamType;
     public List<String> fileNames = new ArrayList<>();
     public List<String> titles = new ArrayList<>();

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,7 +53,7 @@ public class AudioCacheServiceTest {
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> events = new ArrayList<>();
     final Map<String, Intent> last = new HashMap<>();
-    final Map<String, Service> running = new HashMap<>();
+    final ServiceHost host = new ServiceHost();
     final CountDownLatch release = new CountDownLatch(1);
     HttpServer server;
     String base;
@@ -64,7 +62,7 @@ public class AudioCacheServiceTest {
 
     @Before
     @SuppressWarnings("unchecked")
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -107,33 +105,15 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         release.countDown();
         server.stop(0);
         service.onDestroy();
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** The host's part: hands each started intent to the service it names, as Android does. */
-    @SuppressWarnings("unchecked")
-    void host() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!running.containsKey(name))
-                running.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get());
-            running.get(name).onStartCommand(intent, 0, 1);
-        }
     }
 
     void await(String event) throws Exception {
-        for (int i = 0; i < 500 && !events.contains(event); i++) {
-            host();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        for (int i = 0; i < 500 && !events.contains(event); i++)
+            host.step();
         assertTrue(events.toString(), events.contains(event));
     }
 
@@ -196,7 +176,7 @@ public class AudioCacheServiceTest {
         control.download(url);
         await("STATUS_CHANGE DOWNLOADING");
         control.cancelDownload(url);
-        host();
+        host.deliver();
         release.countDown();
         await("STATUS_CHANGE CANCELLED");
         assertFalse(control.isCached(url));
