@@ -255,6 +255,18 @@ public class AudioCacheService extends Service implements CacheControl {
 		startForeground(SERVICE_NOTIFICATION, notification);
 	}
 
+	/**
+	 * Lowers the count raised by startForegroundNotification for a download that was not queued.
+	 */
+	private void stopForegroundNotification() {
+		if (foregroundCount > 0)
+			foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			stopForeground(true);
+		}
+	}
+
 	private void requestSave(String file) {
 		startSaver(file, cache);
 	}
@@ -416,7 +428,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	/**
 	 * Returns true when the key is already pending, already cached with its file on disk, or newly
 	 * queued. Returns false with no active map, an empty key or no network. The foreground
-	 * notification is started before these checks.
+	 * notification is started before these checks and released again when nothing is queued.
 	 */
 	public boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(key))
@@ -430,6 +442,7 @@ public class AudioCacheService extends Service implements CacheControl {
 				if ((new File(path)).exists()) {
 					cache.setStatus(key, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(key, path);
+					stopForegroundNotification();
 					return true;
 				}
 			}
@@ -468,6 +481,7 @@ public class AudioCacheService extends Service implements CacheControl {
 				return true;
 			}
 		}
+		stopForegroundNotification();
 		return false;
 	}
 
@@ -925,7 +939,8 @@ public class AudioCacheService extends Service implements CacheControl {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.gartatix.iKON.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory("android.intent.category.DEFAULT");
-					errorIntent.putExtra("com.gartatix.iKON.extra.FILE", error);
+					errorIntent.putExtra("com.gartatix.iKON.extra.ERROR_MESSAGE", error);
+					errorIntent.putExtra("com.gartatix.iKON.extra.FILE", key);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else
 					broadcastError();

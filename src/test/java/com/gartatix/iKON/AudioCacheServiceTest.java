@@ -151,6 +151,7 @@ public class AudioCacheServiceTest {
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(control.startDownload(url, false, false, null));
         await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -159,15 +160,17 @@ public class AudioCacheServiceTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(control.download(base + "track.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         shadowOf(connectivity).setActiveNetworkInfo(network);
         for (String url : new String[] {base + "page.html", base + "missing.mp3"}) {
             events.clear();
             assertTrue(control.download(url));
             await("STATUS_CHANGE ERROR");
-            assertTrue(last.get("ERROR").getStringExtra(EXTRA + "FILE"), events.contains("ERROR"));
+            assertTrue(last.get("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"), events.contains("ERROR"));
+            assertEquals(url, last.get("ERROR").getStringExtra(EXTRA + "FILE"));
             assertFalse(control.isCached(url));
         }
-        assertTrue(last.get("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(last.get("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
     }
 
     @Test
