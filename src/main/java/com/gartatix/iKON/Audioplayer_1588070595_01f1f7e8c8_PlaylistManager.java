@@ -202,8 +202,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
                     return;
                 }
                 // On a null result, loadPlaylist has already set STALE, NOT_FOUND or
-                // ERROR_LOADING. If the loader failed or was cancelled, the status is still
-                // LOADING. That status is sent in EXTRA_STATUS.
+                // ERROR_LOADING. That status is sent in EXTRA_STATUS.
                 if (playlist == null) {
 
                     // Loading was not successful
@@ -291,9 +290,7 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist, filename,
                             saveAfterExpanding);
                 } else {
@@ -403,6 +400,8 @@ public class Audioplayer_1588070595_01f1f7e8c8_PlaylistManager extends IntentSer
                     newPlaylist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return newPlaylist;
             } catch (final FileNotFoundException e) {

@@ -189,7 +189,7 @@ public class Audioplayer_1588075721_0d179f29d6_PlaylistManager extends IntentSer
                 return;
             }else{
                 // loadPlaylist has already stored the reason (STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING if the store stopped or failed). It is passed in EXTRA_STATUS.
+                // still LOADING if the store stopped). It is passed in EXTRA_STATUS.
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +220,7 @@ public class Audioplayer_1588075721_0d179f29d6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    playlist = null;
                     return;
                 } else if (pl != null) {
                     final Resources res = getResources();
@@ -250,7 +251,7 @@ public class Audioplayer_1588075721_0d179f29d6_PlaylistManager extends IntentSer
                 }
                 if(playlist != null) {
                     updateStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -343,10 +344,13 @@ public class Audioplayer_1588075721_0d179f29d6_PlaylistManager extends IntentSer
             // age.
             final long now = System.currentTimeMillis();
             loader.read(this, fileName);
-            // A stopped or failed read returns null without changing the status. The caller then
-            // checks isStopped to detect cancellation.
-            if (loader.isStopped() || loader.isFailed())
+            // A stopped read returns null without changing the status, a failed one with
+            // ERROR_LOADING. The caller then checks isStopped to detect cancellation.
+            if (loader.isStopped() || loader.isFailed()) {
+                if (loader.isFailed())
+                    updateStatus(LoadStatus.ERROR_LOADING);
                 return null;
+            }
             final long age = now - loader.lastModified;
             // Example: limit 86,400,000 with a file modified two days ago gives age 172,800,000,
             // which is STALE. A modification time in the future also counts as stale.

@@ -1,6 +1,7 @@
 package com.gartatix.iKON;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,12 +124,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsWithShippedTracksAndSaves() {
+    public void expandsWithShippedTracksAndSaves() throws ReflectiveOperationException {
         assertEquals("[ERROR ERROR_EXPANDING]", handle(expandIntent("expanded")));
         handle(intent("LOAD", "list"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(expandIntent("expanded")));
         assertEquals("SAVED", status());
         Playlist expanded = current();
+        Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(expanded, played.get(null));
         assertEquals("id1 Mine http://host/", expanded.id + " " + expanded.name + " " + expanded.rootPath);
         assertEquals(Arrays.asList("track01.mp3", "track02.mp3", "track03.mp3", "track04.mp3"),
                 expanded.fileNames.subList(expanded.fileNames.size() - 4, expanded.fileNames.size()));
