@@ -18,7 +18,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @SuppressWarnings("unused")
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
+
+    /**
+     * The span count given at construction: each recomputation starts from it, so a reattach does
+     * not build on an already adjusted count.
+     */
+    protected final int columnCount;
 
     /**
      * Mirrors the last value passed to setSpanCount. It has no initializer, so a value stored
@@ -77,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -111,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // This assumes the RecyclerView still uses a GridLayoutManager.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(columnCount));
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -19,8 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out an 800 px wide grid given 2 columns; the reference width is 360 px (mdpi). */
-    private static int spansAfterLayout(Context context) {
+    /**
+     * Lays out an 800 px wide grid given 2 columns; the reference width is 360 px (mdpi). When
+     * asked, the grid is then detached and attached again, as on rotation.
+     */
+    private static int spansAfterLayout(Context context, boolean reattach) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(context == null ? activity : context);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
@@ -29,13 +33,24 @@ public class ColumnGridLayoutManagerTest {
         // Attached before any layout: the width is 0, so the given count stands until layout.
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
+        if (reattach) {
+            ViewGroup parent = (ViewGroup) view.getParent();
+            parent.removeView(view);
+            parent.addView(view);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return manager.getSpanCount();
     }
 
     @Test
     public void adaptiveGridRecomputesSpansOnceWidthIsKnown() {
         // Optimum 360 / 2 = 180: 800 / 4 = 200 and 800 / 5 = 160 tie, the smaller count is kept.
-        assertEquals(4, spansAfterLayout(null));
+        assertEquals(4, spansAfterLayout(null, false));
+    }
+
+    @Test
+    public void adaptiveGridKeepsSpansWhenReattached() {
+        assertEquals(4, spansAfterLayout(null, true));
     }
 
     @Test
@@ -53,6 +68,6 @@ public class ColumnGridLayoutManagerTest {
             public Resources getResources() {
                 return fixed;
             }
-        }));
+        }, false));
     }
 }
