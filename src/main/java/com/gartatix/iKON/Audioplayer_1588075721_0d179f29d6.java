@@ -55,22 +55,6 @@ public class Audioplayer_1588075721_0d179f29d6 extends Activity {
         }
     };
 
-    static void access$3300(Audioplayer_1588075721_0d179f29d6 activity, AudioItem item, FetchResult result) {
-        activity.readTrackInfo(item, result);
-    }
-
-    static void access$5100(Audioplayer_1588075721_0d179f29d6 activity) {
-        activity.showTrackFields();
-    }
-
-    static void access$5300(Audioplayer_1588075721_0d179f29d6 activity) {
-        activity.endWait();
-    }
-
-    static void access$5500(Audioplayer_1588075721_0d179f29d6 activity) {
-        activity.removeDialog(2);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -126,36 +110,36 @@ public class Audioplayer_1588075721_0d179f29d6 extends Activity {
         AudioItem item = new AudioItem(Audioplayer_1588075721_0d179f29d6_PlaylistManager.getCurrentPlaylist(), position);
         waitingItem = item;
         showDialog(3);
-        new Fetcher(item.url, new Audioplayer_1588075721_0d179f29d6$16(this, item)).start();
+        new Fetcher(item.url, new TrackFetchListener(this, item)).start();
     }
 
     /**
      * Runs on the fetcher's thread and hands the outcome to the main thread.
      */
-    private void readTrackInfo(final AudioItem item, FetchResult result) {
+    void readTrackInfo(final AudioItem item, FetchResult result) {
         if (result.data == null) {
-            runOnUiThread(new Audioplayer_1588075721_0d179f29d6$19(this));
+            runOnUiThread(new TrackInfoFailure(this));
             return;
         }
         String url = item.url;
         final TrackInfo info = TrackInfo.read(new File(getCacheDir(), url.substring(url.lastIndexOf('/') + 1)), result.data);
         if (info == null) {
-            runOnUiThread(new Audioplayer_1588075721_0d179f29d6$18(this, item));
+            runOnUiThread(new TrackInfoFallback(this, item));
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Audioplayer_1588075721_0d179f29d6$17(Audioplayer_1588075721_0d179f29d6.this, item).onTrackInfo(info);
+                    new TrackInfoDisplay(Audioplayer_1588075721_0d179f29d6.this, item).onTrackInfo(info);
                 }
             });
         }
     }
 
-    private void showTrackFields() {
+    void showTrackFields() {
         trackView.setText(getString(R.string.track_fields, trackTitle, trackArtist));
     }
 
-    private void endWait() {
+    void endWait() {
         waitingItem = null;
     }
 
