@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
 				result = "ERROR";
 			}
 		Intent loaded = new Intent("com.gartatix.iKON.AudioCacheLoader.broadcast." + result);
-		loaded.addCategory("android.intent.category.DEFAULT");
+		loaded.addCategory(Intent.CATEGORY_DEFAULT);
 		loaded.putExtras(intent);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(loaded);
 	}

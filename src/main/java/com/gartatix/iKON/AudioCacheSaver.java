@@ -45,7 +45,7 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	final void broadcast(Intent request, String result) {
 		Intent intent = new Intent(getClass().getName() + ".broadcast." + result);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(request);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}

@@ -135,17 +135,17 @@ public class AudioCacheService extends Service implements CacheControl {
 
 	public static AudioCacheMap getCacheMap(String cache) {
 		if (cache != null && cache.length() > 0 && cacheMaps != null)
-			return (AudioCacheMap) cacheMaps.get(cache);
+			return cacheMaps.get(cache);
 		return null;
 	}
 
 	/**
 	 * Records that the file was merged away or could not be found. mergeAndDelete then skips it on
-	 * later calls. Mode 0 is MODE_PRIVATE.
+	 * later calls.
 	 */
 	private static void markNotFound(Context context, String file) {
 		if (file != null && file.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	final void broadcastDownloaded(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.gartatix.iKON.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.iKON.extra.FROM_URI", key);
 		intent.putExtra("com.gartatix.iKON.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	final void broadcastDeleted(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.gartatix.iKON.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.iKON.extra.FROM_URI", key);
 		intent.putExtra("com.gartatix.iKON.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	final void broadcastLoaded(String file) {
 		Intent intent = new Intent();
 		intent.setAction("com.gartatix.iKON.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.iKON.extra.FILENAME", file);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	final void broadcastCancelled(String file) {
 		Intent intent = new Intent();
 		intent.setAction("com.gartatix.iKON.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.iKON.extra.FILENAME", file);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	final void broadcastError() {
 		Intent intent = new Intent();
 		intent.setAction("com.gartatix.iKON.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.iKON.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	final void broadcastErrorMessage(String file, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.gartatix.iKON.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.iKON.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.gartatix.iKON.extra.FILE", file);
 		broadcastManager.sendBroadcast(intent);
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	private void broadcastStatusChange(String file, CacheItem.CacheStatus status) {
 		Intent intent = new Intent();
 		intent.setAction("com.gartatix.iKON.AudioCache.broadcast.STATUS_CHANGE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.iKON.extra.STATUS", status.name());
 		intent.putExtra("com.gartatix.iKON.extra.FILE", file);
 		broadcastManager.sendBroadcast(intent);
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	private void broadcastAlreadyInCache(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.gartatix.iKON.AudioCache.broadcast.ALREADY_IN_CACHE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.gartatix.iKON.extra.FROM_URI", key);
 		intent.putExtra("com.gartatix.iKON.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements CacheControl {
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null)
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-					.setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+					.setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
 					.setOngoing(true).setShowWhen(false);
 		return notificationBuilder;
@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements CacheControl {
 		this.listener = listener;
 	}
 
-	public void setProgress2(String key, int progress) {
+	public void setProgress(String key, int progress) {
 		if (cache != null) {
 			cache.setProgress(key, progress);
 		}
@@ -358,20 +358,20 @@ public class AudioCacheService extends Service implements CacheControl {
 	 * gathered so far are merged into the target's map. An empty name is ignored, and a null name
 	 * throws.
 	 */
-	public void setActiveFile(String f) {
-		if (f.length() > 0) {
+	public void setActiveFile(String file) {
+		if (file.length() > 0) {
 			if (cache != null) {
-				if (f.equals(currentFile))
+				if (file.equals(currentFile))
 					return;
 				if (currentFile != null && currentFile.length() > 0) {
 					registerCacheMap(currentFile, cache);
 					requestSave(currentFile);
 				} else {
-					setCurrentFile(f, true);
+					setCurrentFile(file, true);
 					return;
 				}
 			}
-			setCurrentFile(f, false);
+			setCurrentFile(file, false);
 		}
 	}
 
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements CacheControl {
 		if (file.length() > 0) {
 			boolean notFound = false;
 			if (file.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (prefs != null) {
 					notFound = prefs.getBoolean("notfound_" + file, false);
 				}
@@ -565,11 +565,11 @@ public class AudioCacheService extends Service implements CacheControl {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		NetworkUtils.init(this);
-		notificationManager = (NotificationManager) getSystemService("notification");
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26. The id "audio_cache" is the one the
 		// notification builder uses.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -589,7 +589,7 @@ public class AudioCacheService extends Service implements CacheControl {
 			filter.addAction("com.gartatix.iKON.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.gartatix.iKON.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.gartatix.iKON.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
 				broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements CacheControl {
 			IntentFilter filter = new IntentFilter("com.gartatix.iKON.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.gartatix.iKON.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.gartatix.iKON.AudioCacheSaver.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
 				broadcastManager.registerReceiver(saverReceiver, filter);
@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements CacheControl {
 			filter.addAction("com.gartatix.iKON.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.gartatix.iKON.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.gartatix.iKON.AudioCacheLoader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
 				broadcastManager.registerReceiver(loaderReceiver, filter);
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements CacheControl {
 			IntentFilter filter = new IntentFilter("com.gartatix.iKON.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.gartatix.iKON.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.gartatix.iKON.AudioCacheUpdater.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
 				broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -669,8 +669,8 @@ public class AudioCacheService extends Service implements CacheControl {
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// With START_NOT_STICKY (the 2 returned below), the system does not restart the service
-		// with a null intent after killing it.
+		// With START_NOT_STICKY, the system does not restart the service with a null intent after
+		// killing it.
 		String intentAction = intent.getAction();
 		// START and SET_ITEM only make sure the service is running; they do nothing else.
 		if (!intentAction.equals("com.gartatix.iKON.AudioCache.action.START"))
@@ -685,10 +685,10 @@ public class AudioCacheService extends Service implements CacheControl {
 				if (!onlyIfChanged || hasUnsavedChanges())
 					requestSave(saveFile);
 			} else if (intentAction.equals("com.gartatix.iKON.AudioCache.action.LOAD_CACHE")) {
-				String saveFile = intent.getStringExtra("com.gartatix.iKON.extra.FILENAME");
-				if ((saveFile == null || saveFile.length() == 0) && currentFile != null && currentFile.length() > 0)
-					saveFile = currentFile;
-				startLoader(saveFile);
+				String loadFile = intent.getStringExtra("com.gartatix.iKON.extra.FILENAME");
+				if ((loadFile == null || loadFile.length() == 0) && currentFile != null && currentFile.length() > 0)
+					loadFile = currentFile;
+				startLoader(loadFile);
 			} else if (!intentAction.equals("com.gartatix.iKON.AudioCache.action.SET_ITEM"))
 				if (intentAction.equals("com.gartatix.iKON.AudioCache.action.DOWNLOAD")) {
 					String key = intent.getStringExtra("com.gartatix.iKON.extra.FROM_URI");
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements CacheControl {
 					String key = intent.getStringExtra("com.gartatix.iKON.extra.FROM_URI");
 					deleteCachedFile(key);
 				}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	public void onLowMemory() {
@@ -818,7 +818,7 @@ public class AudioCacheService extends Service implements CacheControl {
 					addPendingKey(key);
 					Intent downloading = new Intent();
 					downloading.setAction("com.gartatix.iKON.AudioCache.broadcast.DOWNLOADING");
-					downloading.addCategory("android.intent.category.DEFAULT");
+					downloading.addCategory(Intent.CATEGORY_DEFAULT);
 					downloading.putExtra("com.gartatix.iKON.extra.FROM_URI", key);
 					downloading.putExtra("com.gartatix.iKON.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(downloading);
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements CacheControl {
 				if (error != null && error.length() > 0) {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.gartatix.iKON.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory("android.intent.category.DEFAULT");
+					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra("com.gartatix.iKON.extra.ERROR_MESSAGE", error);
 					errorIntent.putExtra("com.gartatix.iKON.extra.FILE", key);
 					broadcastManager.sendBroadcast(errorIntent);
@@ -969,8 +969,8 @@ public class AudioCacheService extends Service implements CacheControl {
 			if ("com.gartatix.iKON.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String file = intent.getStringExtra("com.gartatix.iKON.extra.FILENAME");
 				if (file != null && file.length() > 0) {
-					boolean hasMerged = intent.getBooleanExtra("com.gartatix.iKON.extra.MERGE_AND_DELETE", false);
-					if (hasMerged) {
+					boolean isMerge = intent.getBooleanExtra("com.gartatix.iKON.extra.MERGE_AND_DELETE", false);
+					if (isMerge) {
 
 						// A merge into the active file is ignored. The loaded file's map absorbs
 						// the active entries and becomes the active map under currentFile. The
@@ -1025,10 +1025,10 @@ public class AudioCacheService extends Service implements CacheControl {
 				}
 			} else if ("com.gartatix.iKON.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String file = intent.getStringExtra("com.gartatix.iKON.extra.FILENAME");
-				boolean hasMerged = intent.getBooleanExtra("com.gartatix.iKON.extra.MERGE_AND_DELETE", false);
+				boolean isMerge = intent.getBooleanExtra("com.gartatix.iKON.extra.MERGE_AND_DELETE", false);
 				// A missing file in merge mode is still marked, so mergeAndDelete will not request
 				// it again.
-				if (hasMerged) {
+				if (isMerge) {
 					markNotFound(AudioCacheService.this, file);
 				} else if (file != null && file.equals(loadingFile)) {
 					broadcastError();
@@ -1036,8 +1036,8 @@ public class AudioCacheService extends Service implements CacheControl {
 				}
 			} else if ("com.gartatix.iKON.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 				String file = intent.getStringExtra("com.gartatix.iKON.extra.FILENAME");
-				boolean hasMerged = intent.getBooleanExtra("com.gartatix.iKON.extra.MERGE_AND_DELETE", false);
-				if (!hasMerged && file != null && file.equals(loadingFile)) {
+				boolean isMerge = intent.getBooleanExtra("com.gartatix.iKON.extra.MERGE_AND_DELETE", false);
+				if (!isMerge && file != null && file.equals(loadingFile)) {
 					broadcastError();
 					loadingFile = "";
 				}
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheControl {
 					lastSaveTime = System.currentTimeMillis();
 					Intent saved = new Intent();
 					saved.setAction("com.gartatix.iKON.AudioCache.broadcast.SAVED");
-					saved.addCategory("android.intent.category.DEFAULT");
+					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra("com.gartatix.iKON.extra.FILENAME", file);
 					broadcastManager.sendBroadcast(saved);
 					savingFile = "";

@@ -16,7 +16,7 @@ public interface CacheControl {
 	 */
 	void setStatusListener(StatusListener listener);
 
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	void updateItem(String key, int size, CacheItem.CacheStatus status);
 

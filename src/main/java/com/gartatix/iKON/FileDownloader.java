@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
 
 	private void broadcast(Intent request, String result) {
 		Intent intent = new Intent("com.gartatix.iKON.FileDownloader.broadcast." + result);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtras(request);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}

@@ -268,7 +268,7 @@ public class AudioCacheServiceTest {
             }
         });
         control.updateItem("k", 42, CacheItem.CacheStatus.DOWNLOADING);
-        control.setProgress2("k", 21);
+        control.setProgress("k", 21);
         control.setItemStatus("k", CacheItem.CacheStatus.DOWNLOADING);
         control.setItemSaved("k", true);
         assertEquals("[k DOWNLOADING]", heard.toString());
