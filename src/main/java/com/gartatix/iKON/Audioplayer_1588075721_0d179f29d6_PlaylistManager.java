@@ -123,8 +123,8 @@ public class Audioplayer_1588075721_0d179f29d6_PlaylistManager extends IntentSer
         return (s == LoadStatus.LOADING) || (s == LoadStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper state) {
-        LoadStatus s = getStatus(state);
+    static boolean isBusy(ContextWrapper context) {
+        LoadStatus s = getStatus(context);
         return (s == LoadStatus.SAVING) || (s == LoadStatus.EXPANDING);
     }
 
@@ -173,19 +173,15 @@ public class Audioplayer_1588075721_0d179f29d6_PlaylistManager extends IntentSer
             }
 
             if(pl != null) {
-                Playlist playlist = null;
-                if (pl != null) {
-                    playlist = pl;
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static playlist is set before broadcasting, so receivers calling
-                    // getCurrentPlaylist see the new one.
-                    currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static playlist is set before broadcasting, so receivers calling
+                // getCurrentPlaylist see the new one.
+                currentPlaylist = pl;
+                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }else{
                 // loadPlaylist has already stored the reason (STALE, NOT_FOUND, ERROR_LOADING, or
