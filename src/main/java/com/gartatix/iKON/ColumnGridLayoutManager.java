@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -76,7 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return lastSpanCount;
         }
-        rv.getWidth();
         return defaultSpanCount;
     }
 
@@ -108,13 +106,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         final public void onGlobalLayout() {
-            View view = recyclerView;
             // removeGlobalOnLayoutListener is the pre-API-16 name. Removing first makes the
             // listener run only once.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // This assumes the RecyclerView still uses a GridLayoutManager.
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
